@@ -302,7 +302,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             launchApp.putExtra("MASTER_APP_OPENED_WITHIN_GAME", true);
             launchApp.putExtra("SOURCE_APPLICATION_PACKAGE_ID", packageId);
             launchApp.putExtra("SOURCE_APPLICATION_SDK_KEY", sdkKey);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), launchApp);
+            startActivity(getContext(), launchApp);
         } else {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -317,7 +317,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             clipboard.setPrimaryClip(clip);
 
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.multiscription.app"));
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), myIntent);
+            startActivity(getContext(), myIntent);
 
             Intent intent = new Intent(getContext(), MasterAppMonitorService.class);
             intent.putExtra("SOURCE_PACKAGE_ID", packageId);
@@ -380,7 +380,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
     }
 
     // logs the call and starts the activity, ignoring a null intent
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
