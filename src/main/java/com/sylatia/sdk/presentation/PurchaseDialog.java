@@ -260,8 +260,8 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         Button closePurchaseDialog = findViewById(R.id.success_return_game_btn);
         TextView successBenefits = findViewById(R.id.success_trial_benefits_tv);
         TextView masterApp = findViewById(R.id.success_master_app_tv);
-        ParticleView confettiLav = findViewById(R.id.success_confetti_lav);
-        confettiLav.setColor(getContext().getResources().getColor(themeColorResource));
+        ParticleView confettiView = findViewById(R.id.success_confetti_lav);
+        confettiView.setColor(getContext().getResources().getColor(themeColorResource));
 
         closePurchaseDialog.setOnClickListener(this);
 
@@ -280,7 +280,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
                     public void onGlobalLayout() {
                         int[] pos = new int[2];
                         closePurchaseDialog.getLocationInWindow(pos);
-                        confettiLav.playAnimation(new PointF(pos[0] + closePurchaseDialog.getWidth() / 2.0f,
+                        confettiView.playAnimation(new PointF(pos[0] + closePurchaseDialog.getWidth() / 2.0f,
                                 pos[1] + closePurchaseDialog.getHeight() / 2.0f));
 
                         // Removing the listener makes the animation play once, not on every later
