@@ -358,25 +358,25 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
      * three switches in sync when adding a color.
      */
     private int getSecondaryColorResource(){
-        int primaryColor;
+        int secondaryColor;
         switch (themeColor){
             case PINK:
-                primaryColor = R.color.pink_secondary;
+                secondaryColor = R.color.pink_secondary;
                 break;
             case GREEN:
-                primaryColor = R.color.green_secondary;
+                secondaryColor = R.color.green_secondary;
                 break;
             case BLUE:
-                primaryColor = R.color.blue_secondary;
+                secondaryColor = R.color.blue_secondary;
                 break;
             case GOLD:
-                primaryColor = R.color.gold_secondary;
+                secondaryColor = R.color.gold_secondary;
                 break;
             default:
-                primaryColor = R.color.gold_secondary;
+                secondaryColor = R.color.gold_secondary;
                 break;
         }
-        return primaryColor;
+        return secondaryColor;
     }
 
     // logs the call and starts the activity, ignoring a null intent
