@@ -67,7 +67,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         setTheme();
         super.onCreate(savedInstanceState);
 
-        // render the dialog fullscreen when it's crated
+        // render the dialog fullscreen when it's created
         if (getWindow() != null) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
