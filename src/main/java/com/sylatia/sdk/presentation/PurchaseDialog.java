@@ -306,11 +306,8 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         } else {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-            String KEYNAME = "Sylatia";
             // Key and package joined by a comma, e.g. "abc" and "com.game" give "abc,com.game".
-            String VALUE = sdkKey + "," + packageId;
-
-            ClipData clip = ClipData.newPlainText(KEYNAME, VALUE);
+            ClipData clip = ClipData.newPlainText("Sylatia", sdkKey + "," + packageId);
 
             Log.d("PurchaseDialog", "Copy to clipboard: package = " + packageId);
 
