@@ -83,11 +83,14 @@ public class PurchaseDialogTest {
 
     @Test
     public void opensThemed() {
-        PurchaseDialog dialog = open(ThemeColor.BLUE);
-        assertEquals("Game", text(dialog, R.id.purchase_title_tv));
-        for (int image : new int[] {R.id.close_btn, R.id.logo_iv}) {
-            assertEquals(game.getColor(R.color.blue_primary),
-                    ((ImageView) dialog.findViewById(image)).getImageTintList().getDefaultColor());
+        int[] primary = {R.color.pink_primary, R.color.green_primary, R.color.blue_primary, R.color.gold_primary};
+        for (ThemeColor theme : ThemeColor.values()) {
+            PurchaseDialog dialog = open(theme);
+            assertEquals("Game", text(dialog, R.id.purchase_title_tv));
+            for (int image : new int[] {R.id.close_btn, R.id.logo_iv}) {
+                assertEquals(game.getColor(primary[theme.ordinal()]),
+                        ((ImageView) dialog.findViewById(image)).getImageTintList().getDefaultColor());
+            }
         }
     }
 
